@@ -1,0 +1,16 @@
+package com.example;
+
+public final class BuildConfig {
+  public static final String APPLICATION_ID = "com.arynotes.com";
+
+  public static final String BUILD_TYPE = "debug";
+
+  public static final int VERSION_CODE = 1;
+
+  public static final String VERSION_NAME = "1.0";
+
+  public static final String GEMINI_API_KEY =
+      "YOUR_GEMINI_API_KEY";
+
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+}
