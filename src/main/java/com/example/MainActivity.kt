@@ -67,6 +67,9 @@ import com.example.util.AlarmScheduler
 import com.example.viewmodel.StudyViewModel
 
 class MainActivity : ComponentActivity() {
+    // Compose state, so that an Intent delivered to this singleTop activity recomposes and is routed.
+    private val newIntent = mutableStateOf<Intent?>(null)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
@@ -80,9 +83,9 @@ class MainActivity : ComponentActivity() {
             val dynamicColor = viewModel.dynamicColorEnabled
             val context = LocalContext.current
 
-            val currentIntent = intent
-            // Keyed on the Intent read at composition time, so the routing runs once on first
-            // composition and again only if a recomposition reads a different Intent object.
+            val currentIntent = newIntent.value ?: intent
+            // Keyed on the Intent read at composition time, so the routing runs on first
+            // composition and again for each Intent that onNewIntent delivers.
             LaunchedEffect(currentIntent) {
                 handleIntent(intent, viewModel)
             }
@@ -318,6 +321,7 @@ class MainActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
+        newIntent.value = intent
     }
 
     /**

@@ -111,7 +111,7 @@ class ExamWidgetProvider : AppWidgetProvider() {
             val appWidgetManager = AppWidgetManager.getInstance(context)
             val componentName = ComponentName(context, ExamWidgetProvider::class.java)
             val appWidgetIds = appWidgetManager.getAppWidgetIds(componentName)
-            if (!appWidgetIds.isNullOrEmpty()) {
+            if (appWidgetIds?.isNotEmpty() == true) {
                 ExamWidgetProvider().onUpdate(context, appWidgetManager, appWidgetIds)
             }
         }
