@@ -1,6 +1,8 @@
 package com.example
 
 import android.Manifest
+import android.app.AlarmManager
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
@@ -18,6 +20,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 
+import com.example.data.AppDatabase
+import com.example.data.Exam
 import com.example.service.PomodoroService
 import com.example.viewmodel.StudyViewModel
 
@@ -25,6 +29,8 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Calendar
 import java.util.Locale
+
+import kotlinx.coroutines.runBlocking
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -88,7 +94,13 @@ class MainActivityTest {
 
     @Test
     fun eachTabShowsItsScreen() {
+        runBlocking {
+            AppDatabase.getDatabase(app).examDao().insert(Exam(name = "Optics", subjectName = "Physics", examDate = System.currentTimeMillis() + 72 * 3_600_000L))
+        }
         launch()
+        // The start sets up the study reminders.
+        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        waitFor { alarms.scheduledAlarms.size == 1 }
         text("Pomodoros today: 0").assertExists()
         tab(1)
         text("25:00").assertExists()
