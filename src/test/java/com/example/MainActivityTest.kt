@@ -199,6 +199,8 @@ class MainActivityTest {
         type("New task", "Revise algebra")
         click("Add task")
         waitForText("Revise algebra")
+        compose.onAllNodes(isToggleable())[0].performClick()
+        compose.waitUntil(10_000) { viewModel().tasksForSelectedDate.value.single().isCompleted }
         click("Next")
         compose.waitForIdle()
         text("Revise algebra").assertDoesNotExist()
