@@ -59,11 +59,6 @@ class MainActivityTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
-    private fun restart() {
-        scenario?.close()
-        launch()
-    }
-
     private fun viewModel(): StudyViewModel {
         lateinit var vm: StudyViewModel
         scenario!!.onActivity { vm = ViewModelProvider(it)[StudyViewModel::class.java] }
@@ -241,7 +236,8 @@ class MainActivityTest {
         tab(4)
         compose.onAllNodes(isToggleable())[0].performClick()
         compose.onAllNodesWithText("+")[0].performClick()
-        restart()
+        scenario!!.close()
+        launch()
         val vm = viewModel()
         assertEquals(true, vm.isDarkMode)
         assertEquals(26, vm.pomodoroWorkMinutes)
