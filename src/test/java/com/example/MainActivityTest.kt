@@ -197,8 +197,7 @@ class MainActivityTest {
         compose.onAllNodes(isToggleable())[0].performClick()
         compose.waitUntil(10_000) { viewModel().tasksForSelectedDate.value.single().isCompleted }
         click("Next")
-        compose.waitForIdle()
-        text("Revise algebra").assertDoesNotExist()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Revise algebra")).fetchSemanticsNodes().isEmpty() }
 
         type("Exam name", "Chemistry final")
         type("Date (yyyy-MM-dd)", "2026-13-40")
