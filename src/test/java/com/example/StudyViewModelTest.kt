@@ -61,7 +61,7 @@ class StudyViewModelTest {
         waitFor { vm.weekHours.value.lastOrNull()?.second == 1.0 }
         assertEquals(listOf(1.5, 1.0), vm.weekHours.value.takeLast(2).map { it.second })
         assertEquals(7, vm.weekHours.value.size)
-        assertEquals(2, vm.studyStreak.value)
+        waitFor { vm.studyStreak.value == 2 }
     }
 
     @Test

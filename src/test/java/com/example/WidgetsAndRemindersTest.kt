@@ -40,6 +40,9 @@ class WidgetsAndRemindersTest {
 
     private fun text(widgetId: Int, viewId: Int) = widgets.getViewFor(widgetId).findViewById<TextView>(viewId)!!.text.toString()
 
+    /** Providers update from Dispatchers.IO onto the shown view, action by action; the tap is set last. */
+    private fun updated(widgetId: Int, rootId: Int) = widgets.getViewFor(widgetId).findViewById<View>(rootId)!!.hasOnClickListeners()
+
     private fun clickAndGetStartedExtras(widgetId: Int, viewId: Int): Set<String> {
         widgets.getViewFor(widgetId).findViewById<View>(viewId)!!.performClick()
         return shadowOf(app).nextStartedActivity.extras!!.keySet()
@@ -60,7 +63,7 @@ class WidgetsAndRemindersTest {
         insertExam("Cell biology", System.currentTimeMillis() + 30 * hour + 60_000)
         insertExam("Old exam", System.currentTimeMillis() - 13 * hour)
         val id = widgets.createWidget(ExamWidgetProvider::class.java, R.layout.widget_exam)
-        waitFor { text(id, R.id.widget_exam_name) == "Cell biology" }
+        waitFor { updated(id, R.id.widget_exam_root) && text(id, R.id.widget_exam_name) == "Cell biology" }
         assertEquals("1 d 6h left", text(id, R.id.widget_exam_countdown))
         assertTrue(text(id, R.id.widget_exam_subject).startsWith("Biology \u2022 "))
         assertTrue(clickAndGetStartedExtras(id, R.id.widget_exam_root).contains("OPEN_CALENDAR"))
@@ -107,7 +110,7 @@ class WidgetsAndRemindersTest {
         val id = widgets.createWidget(StreakWidgetProvider::class.java, R.layout.widget_streak)
         // As after a finished pomodoro: called with no ids, it finds its own.
         StreakWidgetProvider().onUpdate(app, AppWidgetManager.getInstance(app), IntArray(0))
-        waitFor { text(id, R.id.widget_streak_count) == "2" }
+        waitFor { updated(id, R.id.widget_streak_root) && text(id, R.id.widget_streak_count) == "2" }
         assertTrue(clickAndGetStartedExtras(id, R.id.widget_streak_root).contains("OPEN_STREAK"))
     }
 
