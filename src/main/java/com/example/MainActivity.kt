@@ -85,9 +85,10 @@ class MainActivity : ComponentActivity() {
 
             val currentIntent = newIntent.value ?: intent
             // Keyed on the Intent read at composition time, so the routing runs on first
-            // composition and again for each Intent that onNewIntent delivers.
+            // composition and again for each Intent that onNewIntent delivers, but not when a
+            // configuration change recreates the activity and the view model keeps the tab.
             LaunchedEffect(currentIntent) {
-                handleIntent(intent, viewModel)
+                if (savedInstanceState == null || newIntent.value != null) handleIntent(intent, viewModel)
             }
 
             // Listen to Pomodoro state for alarm triggers

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -125,6 +126,15 @@ class MainActivityTest {
         }
         text("Save").assertExists()
         click("Cancel")
+        // Started from a widget, then rotated: the tab that the user chose stays and the Intent is not routed again.
+        scenario!!.close()
+        scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java).putExtra("OPEN_QUICK_NOTE", true))
+        click("Cancel")
+        tab(4)
+        scenario!!.recreate()
+        compose.waitForIdle()
+        assertEquals(4, viewModel().currentTab)
+        compose.onAllNodesWithText("Save").assertCountEquals(0)
     }
 
     @Test

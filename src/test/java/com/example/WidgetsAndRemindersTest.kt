@@ -85,7 +85,7 @@ class WidgetsAndRemindersTest {
             PomodoroWidgetProvider().onReceive(app, shadowOf(app).broadcastIntents.last())
             text(id, R.id.widget_pomo_btn_toggle)
         }
-        assertEquals(listOf("Pause", "Start (25m)", "Pause"), labels)
+        assertEquals(listOf("Pause", "Resume", "Pause"), labels)
         assertEquals("25:00", text(id, R.id.widget_pomo_time))
         assertTrue(clickAndGetStartedExtras(id, R.id.widget_pomodoro_root).contains("OPEN_POMODORO"))
     }

@@ -86,12 +86,13 @@ class ExamWidgetProvider : AppWidgetProvider() {
                 // Click routes to Calendar view
                 val openAppIntent = Intent(context, MainActivity::class.java).apply {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    action = "OPEN_EXAMS"
                     putExtra("OPEN_CALENDAR", true)
                     putExtra("OPEN_EXAMS", true)
                 }
-                // The request code is offset by 200 because extras do not make PendingIntents
-                // distinct. Without the offset, FLAG_UPDATE_CURRENT could overwrite the extras of
-                // another widget's MainActivity intent that uses the same code.
+                // Extras do not make PendingIntents distinct, and widget ids are shared across
+                // providers, so the offset of 200 alone can meet another widget's code. The action
+                // keeps FLAG_UPDATE_CURRENT from overwriting another widget's MainActivity extras.
                 val openAppPending = PendingIntent.getActivity(
                     context, appWidgetId + 200, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )

@@ -82,6 +82,7 @@ class PomodoroWidgetProvider : AppWidgetProvider() {
             val btnText = when {
                 state.isAlarmRinging -> "Dismiss Alarm"
                 state.isRunning && !state.isPaused -> "Pause"
+                state.isRunning -> "Resume"
                 else -> "Start (25m)"
             }
             views.setTextViewText(R.id.widget_pomo_btn_toggle, btnText)
@@ -98,11 +99,12 @@ class PomodoroWidgetProvider : AppWidgetProvider() {
             // Open the app on the Pomodoro screen
             val openAppIntent = Intent(context, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+                action = "OPEN_POMODORO"
                 putExtra("OPEN_POMODORO", true)
             }
-            // The offset of 100 keeps this MainActivity PendingIntent apart from the exam widget's
-            // (+200) and the quick note's (bare id). Otherwise FLAG_UPDATE_CURRENT could replace
-            // one widget's extras with another's.
+            // Widget ids are shared across providers, so the offset of 100 alone can meet another
+            // widget's request code. The action keeps this MainActivity PendingIntent apart, so
+            // FLAG_UPDATE_CURRENT never replaces one widget's extras with another's.
             val openAppPendingIntent = PendingIntent.getActivity(
                 context, appWidgetId + 100, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )

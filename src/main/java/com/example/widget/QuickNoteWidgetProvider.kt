@@ -19,10 +19,12 @@ class QuickNoteWidgetProvider : AppWidgetProvider() {
             // Direct trigger for new note
             val openNoteIntent = Intent(context, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+                action = "OPEN_QUICK_NOTE"
                 putExtra("OPEN_QUICK_NOTE", true)
             }
-            // Uses the bare widget id as its request code. The other widgets offset theirs by 100
-            // and 200, so MainActivity intents with different extras stay separate.
+            // Uses the bare widget id as its request code. Ids are shared across providers, so the
+            // action, not the other widgets' offsets, keeps MainActivity intents with different
+            // extras separate.
             val openNotePendingIntent = PendingIntent.getActivity(
                 context, appWidgetId, openNoteIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )

@@ -35,9 +35,10 @@ class StreakWidgetProvider : AppWidgetProvider() {
                 views.setTextViewText(R.id.widget_streak_title, if (streak == 1) "day study streak" else "days study streak")
                 val openAppIntent = Intent(context, MainActivity::class.java).apply {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    action = "OPEN_STREAK"
                     putExtra("OPEN_STREAK", true)
                 }
-                // Offset by 300, apart from the other widgets' MainActivity intents.
+                // The action, not the offset of 300, keeps this apart from the other widgets' MainActivity intents.
                 val openAppPending = PendingIntent.getActivity(
                     context, appWidgetId + 300, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
