@@ -16,10 +16,9 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class PomodoroCompletionCollector(private val lastCompletedCount: Ref.IntRef, private val viewModel: StudyViewModel) : FlowCollector<PomodoroState> {
     override suspend fun emit(value: PomodoroState) {
-        val state: PomodoroState = value
         // Only react when a new pomodoro has been completed since the last emission
-        if (state.completedSessions > lastCompletedCount.element) {
-            lastCompletedCount.element = state.completedSessions
+        if (value.completedSessions > lastCompletedCount.element) {
+            lastCompletedCount.element = value.completedSessions
             // The per-day preference key uses the viewmodel's day format, so counts reset
             // naturally when the date string changes.
             val todayStr: String = viewModel.sdfDay.format(Date())

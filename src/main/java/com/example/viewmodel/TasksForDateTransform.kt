@@ -7,9 +7,7 @@ import kotlinx.coroutines.flow.emitAll
 
 internal class TasksForDateTransform(private val viewModel: StudyViewModel) : suspend (FlowCollector<List<Task>>, String?) -> Unit {
     override suspend fun invoke(collector: FlowCollector<List<Task>>, date: String?) {
-        val dt: String? = date
-        val collector2: FlowCollector<List<Task>> = collector
         // Throws if the date is null, so upstream must only emit non-null dates.
-        collector2.emitAll(viewModel.repository.getTasksForDate(dt!!))
+        collector.emitAll(viewModel.repository.getTasksForDate(date!!))
     }
 }
